@@ -1,0 +1,5 @@
+package com.torrorex.druid;
+
+public interface BeanMonitor {
+
+}

@@ -1,0 +1,52 @@
+package com.torrorex.es;
+
+import com.torrorex.platform.Pagination;
+
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * 页面聚合分页帮助类
+ * 包含内部list 主分页信息 明细分页信息
+ */
+public class AggPageHelper {
+    public Set<Map<String,Object>> innerList;
+    private int detailCount;//明细数量
+    private int limitCount;//限制纬度数量
+    private Pagination pagination;
+    public AggPageHelper(Pagination pagination){
+        this(pagination,0);
+    }
+    public AggPageHelper(Pagination pagination, int detailCount){
+        innerList = new LinkedHashSet<>();
+        setPagination(pagination);
+        setDetailCount(detailCount);
+    }
+    public Pagination getPagination() {
+        return pagination;
+    }
+    public void setPagination(Pagination pagination) {
+        this.pagination = pagination;
+    }
+    public int getDetailCount() {
+        return detailCount;
+    }
+
+    public void setDetailCount(int detailCount) {
+        this.detailCount = detailCount;
+    }
+
+    public int getLimitCount() {
+        return limitCount;
+    }
+
+    public void setLimitCount(int limitCount) {
+        this.limitCount = limitCount;
+    }
+    
+    
+    
+    
+    
+}

@@ -1,0 +1,7 @@
+package com.torrorex.security;
+
+/**
+ * Declares no members, so it holds no state or behaviour.
+ */
+public class CookieIdentityValidator {
+}
