@@ -1,6 +1,6 @@
 package com.torrorex;
 
-import com.torrorex.util.extension.Strings;
+import com.google.common.base.Strings;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;

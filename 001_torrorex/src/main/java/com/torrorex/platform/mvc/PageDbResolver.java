@@ -36,6 +36,8 @@ public class PageDbResolver implements HandlerMethodArgumentResolver {
         int page = Conv.asInteger(arg, 1);
         // 每页条数
         int limit = Conv.asInteger(webRequest.getParameter("size"), 10);
-        return new PageDb(page, limit);
+        PageDb pageDb = new PageDb(page, limit);
+        pageDb.setEnable(true);
+        return pageDb;
     }
 }

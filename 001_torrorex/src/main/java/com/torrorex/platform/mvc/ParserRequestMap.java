@@ -105,7 +105,7 @@ public class ParserRequestMap extends HashMap {
         // Valid only while values are still String[], which is before the constructor's putAll.
         String[] p = (String[]) (String[]) this.get(name);
         if (p != null && p.length != 0) {
-            return com.torrorex.StringUtils.isNotBlank(p[0]) ? p[0].trim() : defaultValue;
+            return com.torrorex.platform.StringUtils.isNotBlank(p[0]) ? p[0].trim() : defaultValue;
         } else {
             return defaultValue;
         }
