@@ -1,6 +1,6 @@
 package com.torrorex.es;
 
-import com.torrorex.platform.Pagination;
+import com.torrorex.platform.mvc.PageDb;
 
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -14,19 +14,19 @@ public class AggPageHelper {
     public Set<Map<String,Object>> innerList;
     private int detailCount;//明细数量
     private int limitCount;//限制纬度数量
-    private Pagination pagination;
-    public AggPageHelper(Pagination pagination){
+    private PageDb pagination;
+    public AggPageHelper(PageDb pagination){
         this(pagination,0);
     }
-    public AggPageHelper(Pagination pagination, int detailCount){
+    public AggPageHelper(PageDb pagination, int detailCount){
         innerList = new LinkedHashSet<>();
         setPagination(pagination);
         setDetailCount(detailCount);
     }
-    public Pagination getPagination() {
+    public PageDb getPagination() {
         return pagination;
     }
-    public void setPagination(Pagination pagination) {
+    public void setPagination(PageDb pagination) {
         this.pagination = pagination;
     }
     public int getDetailCount() {

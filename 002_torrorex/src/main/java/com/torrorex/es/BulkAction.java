@@ -1,6 +1,6 @@
 package com.torrorex.es;
 
-import com.torrorex.platform.JsonWapper;
+import com.torrorex.JsonWapper;
 
 import io.searchbox.client.JestClient;
 

@@ -2,7 +2,7 @@ package com.torrorex.idempotent;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.torrorex.springmvc.JsonView;
+import com.torrorex.platform.mvc.JsonView;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;

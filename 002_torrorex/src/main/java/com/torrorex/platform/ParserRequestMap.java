@@ -111,9 +111,9 @@ public class ParserRequestMap extends HashMap {
     }
 
     public Integer getInteger(String key, Integer defaultVal) {
-        // defaultVal is returned only for a blank key. Otherwise Conv.NIorNull receives null as
-        // its fallback.
-        if (StringUtils.isNotBlank(key)) {
+        // defaultVal is returned only for an absent value. Otherwise Conv.NIorNull receives null
+        // as its fallback.
+        if (getString(key) != null) {
             return Conv.NIorNull(getString(key), null);
         }
 

@@ -2,9 +2,9 @@ package com.torrorex.spring;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.torrorex.JsonWapper;
 import com.torrorex.SettingProperties;
 import com.torrorex.YvanUtil;
-import com.torrorex.platform.JsonWapper;
 import com.torrorex.platform.StringUtils;
 
 import java.util.ArrayList;
