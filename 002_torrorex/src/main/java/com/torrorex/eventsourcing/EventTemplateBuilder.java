@@ -1,6 +1,7 @@
 package com.torrorex.eventsourcing;
 
 import org.springframework.amqp.rabbit.connection.CachingConnectionFactory;
+import org.springframework.amqp.support.converter.Jackson2JsonMessageConverter;
 
 public class EventTemplateBuilder {
 
@@ -14,6 +15,8 @@ public class EventTemplateBuilder {
         connectionFactory.setPassword(eventConfig.getRabbitmq().getPassword());
         connectionFactory.setVirtualHost(eventConfig.getRabbitmq().getVhost());
         EventTemplate eventTemplate = new EventTemplate(connectionFactory);
+        // The containers of EventContainerFactoryBeanBuilder read messages with the same converter.
+        eventTemplate.setMessageConverter(new Jackson2JsonMessageConverter());
         // Becomes the "version" header on every message sent.
         eventTemplate.setVersion(eventConfig.getVersion());
         return eventTemplate;
