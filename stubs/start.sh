@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Starts the servers that the tests and the example need, on this machine: Redis and RabbitMQ from
-# Debian's packages (installed when missing). Each is waited for until it answers.
+# Debian's packages (installed when missing), and the Elasticsearch 5.6.16 node of
+# stubs/elasticsearch (from Maven Central). Each is waited for until it answers.
 set -euo pipefail
+cd "$(dirname "$0")"
 
 if ! command -v redis-server >/dev/null || ! command -v rabbitmq-server >/dev/null; then
   apt-get update -qq
@@ -10,6 +12,11 @@ fi
 
 redis-cli ping >/dev/null 2>&1 || redis-server --daemonize yes >/dev/null
 rabbitmqctl -q status >/dev/null 2>&1 || rabbitmq-server -detached
+if ! curl -s http://127.0.0.1:9200 >/dev/null; then
+  mvn -q -B -f elasticsearch/pom.xml compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
+  nohup java -Xmx512m -cp "elasticsearch/target/classes:$(cat elasticsearch/target/classpath.txt)" EsNode \
+    > elasticsearch/target/es.log 2>&1 &
+fi
 
 wait_for() {  # name, seconds, command
   local name=$1 seconds=$2
@@ -24,3 +31,4 @@ wait_for() {  # name, seconds, command
 
 wait_for Redis 30 redis-cli ping
 wait_for RabbitMQ 120 rabbitmq-diagnostics -q check_port_connectivity
+wait_for Elasticsearch 120 curl -sf http://127.0.0.1:9200

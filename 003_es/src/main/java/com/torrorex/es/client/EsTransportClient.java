@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.torrorex.es.RestFulResult;
 import com.torrorex.es.meter.interceptor.EsWallInterceptor;
 import com.torrorex.platform.StringUtils;
+import com.torrorex.spring.autoconfig.EsAutoConfiguration;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -23,8 +24,8 @@ import org.elasticsearch.search.SearchModule;
 import org.elasticsearch.search.builder.SearchSourceBuilder;
 
 /**
- * Runs searches through the client from TransportClientInstanceHolder and records each call,
- * successful or failed on IOException, with EsWallInterceptor.
+ * Runs searches through EsAutoConfiguration's client and records each call, successful or failed
+ * on IOException, with EsWallInterceptor.
  */
 public class EsTransportClient {
 
@@ -32,10 +33,10 @@ public class EsTransportClient {
     }
 
     /**
-     * True only while the holder returns a non-null client.
+     * True only while EsAutoConfiguration holds a client.
      */
     public boolean isEnable() {
-        if(TransportClientInstanceHolder.getClient() != null) {
+        if(EsAutoConfiguration.client != null) {
             return true;
         }
         return false;
@@ -74,7 +75,7 @@ public class EsTransportClient {
                         body)) {
             searchSourceBuilder = new SearchSourceBuilder();
             searchSourceBuilder.parseXContent(new QueryParseContext(parser));
-            response = new SearchRequestBuilder(TransportClientInstanceHolder.getClient(), SearchAction.INSTANCE)
+            response = new SearchRequestBuilder(EsAutoConfiguration.client, SearchAction.INSTANCE)
                     .setIndices(request.indices())
                     .setTypes(request.types())
                     .setSource(searchSourceBuilder)

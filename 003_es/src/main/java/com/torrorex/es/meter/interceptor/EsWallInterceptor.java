@@ -67,8 +67,8 @@ public class EsWallInterceptor {
      * 统计ES执行次数,累计执行次数
      */
     public void record(long startTime, String index, String statement, boolean success, int upperLevel) {
-        // Until initWithConfig runs, calls are ignored; failures below are logged and never reach
-        // the caller.
+        // Until initWithConfig runs, calls are ignored. A call over its site's rate limit throws
+        // EsExecRateLimiterException; other failures below are logged and never reach the caller.
         if (esWallConfig == null) {
             return;
         }
@@ -81,6 +81,9 @@ public class EsWallInterceptor {
             String classMethodWithLine = ClassMethodUtils.getClassMethodWithLine(upperLevel);
             log.debug("### 执行es耗时: {}ms | 状态={} | requestPath={} | classMethodWithLine={} | statement={}", cost, success ? "成功" : "失败", requestPath, classMethodWithLine, statement);
             setEsMeterInfo(classMethodWithLine, index, statement, cost, success, requestPath);
+            rateLimiterCheck(classMethodWithLine);
+        } catch (EsExecRateLimiterException ex) {
+            throw ex;
         } catch (Exception ex) {
             log.error("EsWallInterceptor record error:" + ex.getMessage(), ex);
         }
