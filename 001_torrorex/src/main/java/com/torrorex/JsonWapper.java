@@ -61,17 +61,14 @@ public class JsonWapper {
     }
 
     public String toString(boolean pretty) {
+        if (!pretty) {
+            return YvanUtil.toJson(innerMap);
+        }
         try {
-            return pretty ? YvanUtil.objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(innerMap)
-                    : YvanUtil.objectMapper.writeValueAsString(innerMap);
+            return YvanUtil.objectMapper.writerWithDefaultPrettyPrinter().writeValueAsString(innerMap);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    @Override
-    public String toString() {
-        return toString(false);
     }
 
     private Object find(String... keys) {

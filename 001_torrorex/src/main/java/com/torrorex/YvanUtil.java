@@ -6,7 +6,6 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
-import com.google.common.base.Strings;
 import com.google.common.net.InetAddresses;
 
 import java.io.IOException;
@@ -111,7 +110,7 @@ public class YvanUtil {
      * True for a host name, false for an IP address or a blank host.
      */
     public static boolean isDomain(String host) {
-        return !Strings.isNullOrEmpty(host) && !host.trim().isEmpty() && !InetAddresses.isInetAddress(host);
+        return host != null && !host.trim().isEmpty() && !InetAddresses.isInetAddress(host);
     }
 
     /**
