@@ -1,3 +1,4 @@
+// Stand-in host for the tests and the example: launches a real Elasticsearch 5.6.16 node (see the class comment).
 import java.nio.file.Files;
 import java.util.Collections;
 
