@@ -20,13 +20,13 @@ import java.util.Map;
 import java.util.UUID;
 
 import javax.servlet.http.Cookie;
-import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.core.io.DefaultResourceLoader;
 import org.springframework.core.io.Resource;
 import org.springframework.web.context.request.RequestAttributes;
 import org.springframework.web.context.request.RequestContextHolder;
 import org.springframework.web.context.request.ServletRequestAttributes;
+import org.springframework.web.util.WebUtils;
 
 /**
  * Shared JSON and YAML mappers and small helpers used across the platform.
@@ -121,15 +121,8 @@ public class YvanUtil {
         if (!(attributes instanceof ServletRequestAttributes)) {
             return null;
         }
-        HttpServletRequest request = ((ServletRequestAttributes) attributes).getRequest();
-        if (request.getCookies() != null) {
-            for (Cookie cookie : request.getCookies()) {
-                if (cookie.getName().equals(name)) {
-                    return cookie.getValue();
-                }
-            }
-        }
-        return null;
+        Cookie cookie = WebUtils.getCookie(((ServletRequestAttributes) attributes).getRequest(), name);
+        return cookie == null ? null : cookie.getValue();
     }
 
     public static String getHostIp() {
