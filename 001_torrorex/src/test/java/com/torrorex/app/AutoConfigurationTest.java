@@ -61,6 +61,8 @@ public class AutoConfigurationTest {
     public void jsonBodyBindsWholeBodyAndOneField() throws Exception {
         mvc.perform(post("/json-body").contentType(MediaType.APPLICATION_JSON).content("{\"items\":[{\"name\":\"pen\",\"count\":3}]}"))
                 .andExpect(content().string("pen3"));
+        mvc.perform(post("/json-body-map").contentType(MediaType.APPLICATION_JSON).content("{\"a\":1,\"b\":[2]}"))
+                .andExpect(content().json("{\"a\":1,\"b\":[2]}", true));
     }
 
     @Test

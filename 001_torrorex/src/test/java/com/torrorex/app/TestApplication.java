@@ -9,6 +9,7 @@ import com.torrorex.platform.mvc.ParserRequestMap;
 import com.torrorex.platform.mvc.Pd;
 
 import java.util.List;
+import java.util.Map;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -42,6 +43,11 @@ public class TestApplication {
         @PostMapping("/json-body")
         public String jsonBody(@JsonBody Order order, @JsonBody("items") List<Item> items) {
             return order.items.get(0).name + items.get(0).count;
+        }
+
+        @PostMapping("/json-body-map")
+        public Map<String, Object> jsonBodyMap(@JsonBody Map<String, Object> body) {
+            return body;
         }
 
         @GetMapping("/page")

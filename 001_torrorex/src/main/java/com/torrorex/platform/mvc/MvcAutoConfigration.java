@@ -17,9 +17,9 @@ public class MvcAutoConfigration extends WebMvcConfigurerAdapter {
     /**
      * Spring places custom resolvers after its built-in ones, and within this list the first
      * resolver that supports a parameter wins. Reordering changes which resolver handles a
-     * parameter. ParameterParserResolver is then moved ahead of Spring's resolvers by
-     * parameterParserResolverFirst, since Spring's MapMethodProcessor would claim the
-     * ParserRequestMap, a HashMap, first.
+     * parameter. ParameterParserResolver and JsonBodyResolver are then moved ahead of Spring's
+     * resolvers by parameterParserResolverFirst, since Spring's MapMethodProcessor would claim the
+     * ParserRequestMap, a HashMap, and a Map annotated with JsonBody first.
      */
     @Override
     public void addArgumentResolvers(List<HandlerMethodArgumentResolver> argumentResolvers) {
@@ -42,7 +42,7 @@ public class MvcAutoConfigration extends WebMvcConfigurerAdapter {
                 if (bean instanceof RequestMappingHandlerAdapter) {
                     RequestMappingHandlerAdapter adapter = (RequestMappingHandlerAdapter) bean;
                     List<HandlerMethodArgumentResolver> resolvers = new ArrayList<>(adapter.getArgumentResolvers());
-                    resolvers.sort(Comparator.comparing(resolver -> !(resolver instanceof ParameterParserResolver)));
+                    resolvers.sort(Comparator.comparing(resolver -> !(resolver instanceof ParameterParserResolver || resolver instanceof JsonBodyResolver)));
                     adapter.setArgumentResolvers(resolvers);
                 }
                 return bean;
