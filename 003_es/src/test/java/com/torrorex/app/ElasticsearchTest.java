@@ -62,7 +62,7 @@ public class ElasticsearchTest {
     @BeforeClass
     public static void indexGoods() throws Exception {
         JestClientFactory factory = new JestClientFactory();
-        factory.setHttpClientConfig(new HttpClientConfig.Builder("http://127.0.0.1:9200").build());
+        factory.setHttpClientConfig(new HttpClientConfig.Builder("http://127.0.0.1:9200").readTimeout(60000).build());
         jestClient = factory.getObject();
         jestClient.execute(new DeleteIndex.Builder("goods").build());
         jestClient.execute(new DeleteIndex.Builder("bulk").build());
