@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.fasterxml.jackson.dataformat.yaml.YAMLFactory;
 import com.google.common.net.InetAddresses;
+import com.torrorex.platform.StringUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -110,7 +111,7 @@ public class YvanUtil {
      * True for a host name, false for an IP address or a blank host.
      */
     public static boolean isDomain(String host) {
-        return host != null && !host.trim().isEmpty() && !InetAddresses.isInetAddress(host);
+        return StringUtils.isNotBlank(host) && !InetAddresses.isInetAddress(host);
     }
 
     /**
