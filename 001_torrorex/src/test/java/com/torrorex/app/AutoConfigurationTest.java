@@ -2,9 +2,17 @@ package com.torrorex.app;
 
 import com.torrorex.YvanConfiguration;
 import com.torrorex.platform.SpringDynamicCreationUtil;
+import com.torrorex.platform.mvc.ParserRequestMap;
 
 import java.io.ByteArrayInputStream;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.Test;
@@ -81,6 +89,25 @@ public class AutoConfigurationTest {
     public void parserRequestMapTrimsAndConverts() throws Exception {
         mvc.perform(get("/params").param("name", " x ", "y").param("n", "4"))
                 .andExpect(content().string("x:4:9"));
+    }
+
+    @Test
+    public void parserRequestMapParsesDatesOnManyThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Callable<Boolean>> calls = new ArrayList<>();
+            for (int i = 0; i < 2000; i++) {
+                String day = String.format("2024-01-%02d", i % 28 + 1);
+                ParserRequestMap map = new ParserRequestMap(Collections.singletonMap("d", new String[]{day + " 10:20:30"}));
+                calls.add(() -> Timestamp.valueOf(day + " 10:20:30").equals(map.getDatetimeTimestamp("d", 0, null))
+                        && Timestamp.valueOf(day + " 00:00:00").equals(map.getDateTimestamp("d", 0, null)));
+            }
+            for (Future<Boolean> result : pool.invokeAll(calls)) {
+                assertTrue(result.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 
     @Test

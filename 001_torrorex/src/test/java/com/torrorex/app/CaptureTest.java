@@ -20,6 +20,7 @@ import org.springframework.web.socket.WebSocketSession;
 import org.springframework.web.socket.client.standard.StandardWebSocketClient;
 import org.springframework.web.socket.handler.TextWebSocketHandler;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -52,6 +53,7 @@ public class CaptureTest {
             assertEquals("captureResponse", response.get("type").asText());
             assertEquals("8:none", response.get("response").get("content").asText());
             assertEquals("s1", response.get("system_id").asText());
+            assertArrayEquals(new byte[]{(byte) 0xff, 0, (byte) 0x80}, rest.getForObject("/bytes", byte[].class));
         } finally {
             session.close();
         }

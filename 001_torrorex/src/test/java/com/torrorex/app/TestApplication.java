@@ -65,6 +65,11 @@ public class TestApplication {
             return jw.asStr("a", "b");
         }
 
+        @GetMapping("/bytes")
+        public byte[] bytes() {
+            return new byte[]{(byte) 0xff, 0, (byte) 0x80};
+        }
+
         @GetMapping("/params")
         public String params(ParserRequestMap map) {
             return map.get("name") + ":" + map.getInteger("n") + ":" + map.getLong("absent", 9L);

@@ -161,12 +161,13 @@ public class CaptureFilter implements Filter {
         resJw.set("now", now);
 
         String responseData = responseWrapper.getResponseData("UTF-8");
+        byte[] responseBytes = responseWrapper.getResponseBytes();
 
         resJw.set("response", "contentType", responseWrapper.getContentType());
-        resJw.set("response", "contentLength", responseData.getBytes().length);
+        resJw.set("response", "contentLength", responseBytes.length);
         resJw.set("response", "content", responseData);
 
-        httpResponse.getOutputStream().write(responseData.getBytes());
+        httpResponse.getOutputStream().write(responseBytes);
 
         List<Map<String, Object>> responseHeaders = new ArrayList<>();
         for (String header : responseWrapper.getHeaderNames()) {

@@ -39,7 +39,7 @@ public class CaptureWebSocketConfiguration implements WebSocketConfigurer {
 
             // Copy query parameters into the session attributes
             String query = request.getURI().getQuery();
-            List<String> kv = Splitter.on("&").omitEmptyStrings().splitToList(query);
+            List<String> kv = Splitter.on("&").omitEmptyStrings().splitToList(Strings.nullToEmpty(query));
             for (String item : kv) {
                 List<String> eq = Splitter.on("=").omitEmptyStrings().splitToList(item);
                 if (eq.size() == 1) {

@@ -63,4 +63,9 @@ public class ResponseWrapper extends HttpServletResponseWrapper {
         flushBuffer();
         return buffer.toString(charset);
     }
+
+    public byte[] getResponseBytes() {
+        flushBuffer();
+        return buffer.toByteArray();
+    }
 }

@@ -75,8 +75,9 @@ public class ParserRequestMap extends HashMap {
         }
         try {
             // parse reads from the start of the string and ignores trailing text. Leniency is left
-            // at its default, so out-of-range fields roll over.
-            Date date = format.parse(dateStr);
+            // at its default, so out-of-range fields roll over. The shared format is not thread-safe,
+            // so each call parses with its own copy.
+            Date date = ((SimpleDateFormat) format.clone()).parse(dateStr);
             Calendar calc = Calendar.getInstance();
             calc.setTime(date);
             // endDayHour counts days and may be negative. A date-only string parses to midnight,
