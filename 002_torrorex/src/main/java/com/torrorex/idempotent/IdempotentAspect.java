@@ -38,9 +38,10 @@ public class IdempotentAspect {
     private StringRedisTemplate stringRedisTemplate;
 
     /**
-     * If the key is absent, mark it "doing", run the method, then delete the key or cache the JSON
-     * result. If the key is present, reject while it is "doing", otherwise return the cached
-     * result without running the method.
+     * Without a token the method runs unguarded. If the key is absent, mark it "doing" in one
+     * step, run the method, then delete the key or cache the JSON result. If the key is present,
+     * reject while it is "doing" or gone, otherwise return the cached result without running the
+     * method.
      */
     @Around("@annotation(idempotent)")
     public Object executeIdempotentCall(ProceedingJoinPoint pjp, final Idempotent idempotent) throws Throwable {
@@ -52,11 +53,14 @@ public class IdempotentAspect {
         long expire = idempotent.expireSeconds() == -1 ?DEFAULT_MAX_WAIT:idempotent.expireSeconds();
         IdempotentRequestWrapper request =  findIdempotentRequestArg(pjp);
         String token = findTokenKey(request);
-        if (stringRedisTemplate.opsForValue().get(token) != null) {
+        if (token == null) {
+            return pjp.proceed();
+        }
+        if (!stringRedisTemplate.opsForValue().setIfAbsent(token, STATUS_DOING, expire, TimeUnit.SECONDS)) {
             String resultStr = stringRedisTemplate.opsForValue().get(token);
             // "doing" means a call with this token is still running, or ended without cleanup
-            // before the TTL ran out.
-            if (resultStr.equals(STATUS_DOING)) {
+            // before the TTL ran out. null means the key went after setIfAbsent saw it.
+            if (resultStr == null || resultStr.equals(STATUS_DOING)) {
                 Map map = new HashMap();
                 map.put("success", false);
                 if (idempotent.redirect().length() > 0) {
@@ -75,7 +79,6 @@ public class IdempotentAspect {
             }
         } else {
             //doing 'Idempotent'
-            stringRedisTemplate.opsForValue().set(token, STATUS_DOING, expire, TimeUnit.SECONDS);
             Object result = null;
             try {
                 result = pjp.proceed();
@@ -99,7 +102,8 @@ public class IdempotentAspect {
 
     /**
      * The "token" header wins over the request parameter, and a String argument is the token
-     * itself. A header value of abc gives the key Idempotent:abc.
+     * itself. A header value of abc gives the key Idempotent:abc; no token or an empty one gives
+     * null.
      */
     private String findTokenKey(IdempotentRequestWrapper idempotentRequest){
         String token = "";
@@ -112,7 +116,7 @@ public class IdempotentAspect {
         }else if(req instanceof  String){
             token = req.toString();
         }
-        return IDEMPOTENT_FIRST_KEY +":"+token;
+        return token == null || token.isEmpty() ? null : IDEMPOTENT_FIRST_KEY +":"+token;
     }
 
     /**
@@ -139,7 +143,7 @@ public class IdempotentAspect {
                     }
                 }
             }
-            return null;
+            return new IdempotentRequestWrapper(null);
         }catch (NoSuchMethodException | SecurityException e){
             throw new IllegalStateException("Idempotent method not found",e);
         }

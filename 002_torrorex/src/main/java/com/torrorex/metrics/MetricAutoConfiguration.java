@@ -47,9 +47,6 @@ public class MetricAutoConfiguration {
     @Bean(name = "metricsConcurrency")
     public Counter metricsConcurrency(MetricRegistry metrics) {
         Counter counter = metrics.counter("concurrency");
-        // This is incremented once at creation, so the counter reads 1 while no request is in
-        // flight.
-        counter.inc();
         return counter;
     }
 

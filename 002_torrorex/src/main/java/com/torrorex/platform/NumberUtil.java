@@ -61,9 +61,9 @@ public class NumberUtil {
 			return null;
 		}
 		String result = String.valueOf(number);
-		// Non-numeric input is returned unrounded, including negatives and exponent forms such as
-		// "1.0E10".
-		if (isNumeric(result)) {
+		// Non-numeric input is returned unrounded, including exponent forms such as "1.0E10". A
+		// leading minus is allowed, so "-1.005" becomes "-1.01".
+		if (isNumeric(result.replaceFirst("^-", ""))) {
 			BigDecimal decimal = new BigDecimal(result);
 			result = String.valueOf(decimal.setScale(2, BigDecimal.ROUND_HALF_UP));
 		}
@@ -76,7 +76,7 @@ public class NumberUtil {
 			return null;
 		}
 		String result = String.valueOf(number);
-		if (isNumeric(result)) {
+		if (isNumeric(result.replaceFirst("^-", ""))) {
 			BigDecimal decimal = new BigDecimal(result);
 			result = String.valueOf(decimal.setScale(0, BigDecimal.ROUND_HALF_UP));
 		}
@@ -105,7 +105,7 @@ public class NumberUtil {
 	 * @return boolean
 	 */
 	public static boolean isNumeric(String str) {
-		Pattern pattern = Pattern.compile("^[0-9]+(.[0-9]+)?$"); // 匹配的模式
+		Pattern pattern = Pattern.compile("^[0-9]+(\\.[0-9]+)?$"); // 匹配的模式
 		boolean result = pattern.matcher(str).matches();
 		return result;
 	}

@@ -18,7 +18,8 @@ import java.util.Map;
 public class ParserRequestMap extends HashMap {
 
     // Both formats use the default time zone and lenient parsing. parse reads a leading match, so
-    // a datetime string also parses with FORMAT_DATE, giving midnight.
+    // a datetime string also parses with FORMAT_DATE, giving midnight. They are not thread-safe,
+    // so parseStrToDate parses with a copy.
     private static final SimpleDateFormat FORMAT_DATE = new SimpleDateFormat("yyyy-MM-dd");
     private static final SimpleDateFormat FORMAT_DATETIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private Map<String, String> innerMap = new HashMap<String, String>();
@@ -57,7 +58,7 @@ public class ParserRequestMap extends HashMap {
         }
 
         try {
-            Date date = format.parse(str);
+            Date date = ((SimpleDateFormat) format.clone()).parse(str);
             Calendar calc = Calendar.getInstance();
             calc.setTime(date);
             // A negative addDay moves back in time, and the add crosses month and year boundaries.

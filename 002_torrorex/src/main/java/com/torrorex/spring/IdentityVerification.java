@@ -43,7 +43,7 @@ public class IdentityVerification {
         }
 
         //尝试从域名解析
-        String hostName = IdentityVerification.currentHost();
+        String hostName = StringUtils.defaultString(IdentityVerification.currentHost());
 
         int portPos = hostName.indexOf(':');
         // portPos > 0 strips a ":port" suffix.

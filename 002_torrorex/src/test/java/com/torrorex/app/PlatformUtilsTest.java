@@ -6,8 +6,15 @@ import com.torrorex.platform.ParserRequestMap;
 
 import java.math.BigDecimal;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.Test;
 
@@ -43,6 +50,7 @@ public class PlatformUtilsTest {
         assertEquals("1.01", NumberUtil.dc2srWith2(new BigDecimal("1.005")));
         assertEquals("3.14", NumberUtil.dc2srWith2("3.14159"));
         assertEquals("abc", NumberUtil.dc2srWith2("abc"));
+        assertEquals("1,5", NumberUtil.dc2srWith2("1,5"));
         assertEquals("3", NumberUtil.dc2srWith0("2.5"));
         assertEquals(new BigDecimal("1.23"), NumberUtil.dc2flWith2("1.234"));
         assertTrue(NumberUtil.equels(1.0, 1.005));
@@ -76,5 +84,24 @@ public class PlatformUtilsTest {
         assertEquals(new BigDecimal("1.5"), map.getBigDecimal("d"));
         assertEquals(Timestamp.valueOf("2024-01-03 00:00:00"), map.getDateTimestamp("t", 1, null));
         assertNull(map.getDatetimeTimestamp("t", 0, null));
+    }
+
+    @Test
+    public void parserRequestMapParsesDatesOnManyThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Callable<Boolean>> calls = new ArrayList<>();
+            for (int i = 0; i < 2000; i++) {
+                String day = String.format("2024-01-%02d", i % 28 + 1);
+                ParserRequestMap map = new ParserRequestMap(Collections.singletonMap("d", new String[]{day + " 10:20:30"}));
+                calls.add(() -> Timestamp.valueOf(day + " 10:20:30").equals(map.getDatetimeTimestamp("d", 0, null))
+                        && Timestamp.valueOf(day + " 00:00:00").equals(map.getDateTimestamp("d", 0, null)));
+            }
+            for (Future<Boolean> result : pool.invokeAll(calls)) {
+                assertTrue(result.get());
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }

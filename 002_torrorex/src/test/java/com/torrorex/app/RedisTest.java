@@ -4,9 +4,14 @@ import com.torrorex.idempotent.Idempotent;
 import com.torrorex.idempotent.IdempotentRequest;
 import com.torrorex.platform.mvc.JsonView;
 
+import java.util.Arrays;
 import java.util.UUID;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -26,6 +31,7 @@ import org.springframework.web.servlet.ModelAndView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -64,6 +70,16 @@ public class RedisTest {
         @Idempotent(completeClean = false)
         public String keep(@IdempotentRequest String token) {
             return "run" + runs.incrementAndGet();
+        }
+
+        @Idempotent(completeClean = false)
+        public Object once(@IdempotentRequest Object request) {
+            return "run" + runs.incrementAndGet();
+        }
+
+        @Idempotent
+        public Object unmarked(String value) {
+            return value;
         }
 
         @Idempotent
@@ -113,6 +129,33 @@ public class RedisTest {
         String result = service.keep(token);
         assertEquals(result, service.keep(token));
         assertEquals(result, "run" + OrderService.runs.get());
+    }
+
+    @Test
+    public void concurrentCallsWithOneTokenRunOnce() throws Exception {
+        int runs = OrderService.runs.get();
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        try {
+            for (int i = 0; i < 50; i++) {
+                String token = UUID.randomUUID().toString();
+                CyclicBarrier barrier = new CyclicBarrier(2);
+                Callable<Object> call = () -> {
+                    barrier.await();
+                    return service.once(token);
+                };
+                pool.invokeAll(Arrays.asList(call, call));
+            }
+        } finally {
+            pool.shutdown();
+        }
+        assertEquals(runs + 50, OrderService.runs.get());
+    }
+
+    @Test
+    public void callsWithoutTokenRunUnguarded() {
+        Object first = service.once(new MockHttpServletRequest());
+        assertNotEquals(first, service.once(new MockHttpServletRequest()));
+        assertEquals("v", service.unmarked("v"));
     }
 
     @Test

@@ -50,7 +50,7 @@ public class EsAutoConfiguration {
 
         client = new PreBuiltTransportClient(settings);
         try {
-            for (String addressInfo : transportAddress.split(",")) {
+            for (String addressInfo : transportAddress.trim().split("\\s*,\\s*")) {
                 String address = addressInfo.split(":")[0];
                 int port = Conv.NI(addressInfo.split(":")[1]);
                 client.addTransportAddress(new InetSocketTransportAddress(InetAddress.getByName(address), port));
