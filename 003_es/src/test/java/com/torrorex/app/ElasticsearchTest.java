@@ -19,7 +19,9 @@ import io.searchbox.client.config.HttpClientConfig;
 import io.searchbox.indices.DeleteIndex;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -113,7 +115,8 @@ public class ElasticsearchTest {
 
     @Test
     public void wallCountsEachSearchUnderItsCallSite() throws Exception {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 4; i++) {
+            RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(new MockHttpServletRequest("GET", i % 2 == 0 ? "/search" : "/other")));
             client.search("goods/_search", MATCH_ALL);
             Thread.sleep(100);
         }
@@ -122,9 +125,15 @@ public class ElasticsearchTest {
         // a new call site's first search comes before its first time slot and is not counted
         assertTrue(info.toString(), info.getCount() >= 2);
         assertTrue(info.getMaxTime() >= 0);
-        assertEquals(Collections.singleton("/search"), info.getRequestPaths());
-        assertNotNull(Metrics.globalRegistry.find("es.wall.count").tag("exec_class_method_line", site).functionCounter());
+        assertEquals(new LinkedHashSet<>(Arrays.asList("/search", "/other")), info.getRequestPaths());
+        assertEquals("/search,/other", Metrics.globalRegistry.find("es.wall.count").tag("exec_class_method_line", site).functionCounter().getId().getTag("path"));
         assertNotNull(Metrics.globalRegistry.find("es.wall.max_time").tag("exec_class_method_line", site).gauge());
+    }
+
+    @Test
+    public void credentialsBindUnderEsPrefix() {
+        assertEquals("elastic", esConfig.getUsername());
+        assertEquals("changeme", esConfig.getPassword());
     }
 
     @Test

@@ -51,6 +51,22 @@ public class EsConfig {
         this.transportAddress = transportAddress;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
     public EsWallConfig getWall() {
         return wall;
     }

@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import io.micrometer.core.instrument.FunctionCounter;
 import io.micrometer.core.instrument.Gauge;
 import io.micrometer.core.instrument.Meter;
-import io.micrometer.core.instrument.Tag;
 
 import java.util.List;
 import java.util.Objects;
@@ -14,13 +13,12 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.stream.Collectors;
 
 import org.springframework.util.Assert;
 
 /**
  * Statistics for one statement and call site, exposed as seven Micrometer meters tagged with the
- * call site and up to 16 request paths.
+ * call site and one path tag that joins up to 16 request paths with commas.
  */
 public class EsMeterInfo {
 
@@ -134,49 +132,49 @@ public class EsMeterInfo {
     public void initMeter() {
         monitorCount = FunctionCounter.builder(Monitor_Count, this, EsMeterInfo::getCount)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
                 .description("SQL执行总次数")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorCount);
 
         monitorErrorCount = FunctionCounter.builder(Monitor_ErrorCount, this, EsMeterInfo::getErrorCount)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
                 .description("SQL执行错误次数")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorErrorCount);
 
         monitorMaxTime = Gauge.builder(Monitor_MaxTime, this, EsMeterInfo::getMaxTime)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
                 .description("最大执行时间")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorMaxTime);
 
         monitorRate = Gauge.builder(Monitor_Rate, this, EsMeterInfo::getRate)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
                 .description("当前单位时间内的速率")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorRate);
 
         monitorMaxRate = Gauge.builder(Monitor_MaxRate, this, EsMeterInfo::getMaxRate)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
                 .description("最大执行速率")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorMaxRate);
 
         monitorLastSumTime = FunctionCounter.builder(Monitor_LastSumTime, this, EsMeterInfo::getLastSumTime)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
                 .description("上一次单位时间内的总执行时间")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorLastSumTime);
 
         monitorMaxSumTime = FunctionCounter.builder(Monitor_MaxSumTime, this, EsMeterInfo::getMaxSumTime)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tags(requestPaths.stream().map(path -> Tag.of(Monitor_Tag_Paths, path)).collect(Collectors.toList()))
+                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
                 .description("单位时间内总执行时间的最大值")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorMaxSumTime);
@@ -229,10 +227,12 @@ public class EsMeterInfo {
             }
         }
         // Running total for the current minute: calls of 30 ms and 50 ms give 80. maxSumTime is
-        // updated here without a lock.
+        // updated under the same lock as resetRate.
         long sumTime = lastSumTime.addAndGet(time);
-        if (maxSumTime < sumTime) {
-            maxSumTime = sumTime;
+        synchronized (this) {
+            if (maxSumTime < sumTime) {
+                maxSumTime = sumTime;
+            }
         }
         int currentRate = rate.incrementAndGet();
         synchronized (maxRateLock) {
