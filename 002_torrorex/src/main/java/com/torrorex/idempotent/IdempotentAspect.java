@@ -2,6 +2,7 @@ package com.torrorex.idempotent;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.torrorex.platform.StringUtils;
 import com.torrorex.platform.mvc.JsonView;
 
 import java.lang.annotation.Annotation;
@@ -116,7 +117,7 @@ public class IdempotentAspect {
         }else if(req instanceof  String){
             token = req.toString();
         }
-        return token == null || token.isEmpty() ? null : IDEMPOTENT_FIRST_KEY +":"+token;
+        return StringUtils.isNullOrEmpty(token) ? null : IDEMPOTENT_FIRST_KEY +":"+token;
     }
 
     /**

@@ -130,51 +130,52 @@ public class EsMeterInfo {
      * the tags follow the set.
      */
     public void initMeter() {
+        String paths = String.join(",", requestPaths);
         monitorCount = FunctionCounter.builder(Monitor_Count, this, EsMeterInfo::getCount)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
+                .tag(Monitor_Tag_Paths, paths)
                 .description("SQL执行总次数")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorCount);
 
         monitorErrorCount = FunctionCounter.builder(Monitor_ErrorCount, this, EsMeterInfo::getErrorCount)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
+                .tag(Monitor_Tag_Paths, paths)
                 .description("SQL执行错误次数")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorErrorCount);
 
         monitorMaxTime = Gauge.builder(Monitor_MaxTime, this, EsMeterInfo::getMaxTime)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
+                .tag(Monitor_Tag_Paths, paths)
                 .description("最大执行时间")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorMaxTime);
 
         monitorRate = Gauge.builder(Monitor_Rate, this, EsMeterInfo::getRate)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
+                .tag(Monitor_Tag_Paths, paths)
                 .description("当前单位时间内的速率")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorRate);
 
         monitorMaxRate = Gauge.builder(Monitor_MaxRate, this, EsMeterInfo::getMaxRate)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
+                .tag(Monitor_Tag_Paths, paths)
                 .description("最大执行速率")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorMaxRate);
 
         monitorLastSumTime = FunctionCounter.builder(Monitor_LastSumTime, this, EsMeterInfo::getLastSumTime)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
+                .tag(Monitor_Tag_Paths, paths)
                 .description("上一次单位时间内的总执行时间")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorLastSumTime);
 
         monitorMaxSumTime = FunctionCounter.builder(Monitor_MaxSumTime, this, EsMeterInfo::getMaxSumTime)
                 .tag(Monitor_Tag_ExecClassMethodWithLine, classMethodWithLine)
-                .tag(Monitor_Tag_Paths, String.join(",", requestPaths))
+                .tag(Monitor_Tag_Paths, paths)
                 .description("单位时间内总执行时间的最大值")
                 .register(MetersManager.Meter_Registry);
         selfMeterList.add(monitorMaxSumTime);
