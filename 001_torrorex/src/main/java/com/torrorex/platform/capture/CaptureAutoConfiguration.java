@@ -40,7 +40,7 @@ public class CaptureAutoConfiguration {
     }
 
     @Bean
-    public FilterRegistrationBean<CaptureFilter> filterRegistration1() {
+    public FilterRegistrationBean<CaptureFilter> captureFilterRegistration() {
         FilterRegistrationBean<CaptureFilter> registration = new FilterRegistrationBean<>();
         registration.setFilter(captureFilter());
         registration.addUrlPatterns(captureProperties.getFilterPattern());

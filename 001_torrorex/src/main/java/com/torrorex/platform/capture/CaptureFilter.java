@@ -106,7 +106,7 @@ public class CaptureFilter implements Filter {
         jw.set("request", "uri", uri);
         jw.set("request", "url", url);
         jw.set("request", "server", server);
-        jw.set("request", "queryString", requestWrapper.getQueryString());
+        jw.set("request", "queryString", queryString);
 
         List<Map<String, Object>> requestHeaderList = new ArrayList<>();
         for (Enumeration<String> headerNames = httpRequest.getHeaderNames(); headerNames.hasMoreElements(); ) {

@@ -86,7 +86,7 @@ public class CaptureProperties {
         if (o == this) return true;
         if (!(o instanceof CaptureProperties)) return false;
         final CaptureProperties other = (CaptureProperties) o;
-        if (!other.canEqual((Object) this)) return false;
+        if (!other.canEqual(this)) return false;
         final Object this$enable = this.getEnable();
         final Object other$enable = other.getEnable();
         if (this$enable == null ? other$enable != null : !this$enable.equals(other$enable)) return false;

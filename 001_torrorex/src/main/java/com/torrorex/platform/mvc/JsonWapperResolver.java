@@ -3,7 +3,6 @@ package com.torrorex.platform.mvc;
 import com.torrorex.JsonWapper;
 
 import java.io.InputStream;
-import java.util.Collections;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -45,7 +44,7 @@ public class JsonWapperResolver implements HandlerMethodArgumentResolver {
             mavContainer.addAttribute(BindingResult.MODEL_KEY_PREFIX + name, binder.getBindingResult());
             return arg;
         } finally {
-            if (Collections.singletonList(is).get(0) != null) {
+            if (is != null) {
                 is.close();
             }
         }

@@ -11,10 +11,10 @@ public class PageDb extends Page<Object> {
 
     static {
         // json序列化
-        YvanUtil.objectMapper.registerModule(PageDbSerializer.MODEL);
+        YvanUtil.objectMapper.registerModule(PageDbSerializer.MODULE);
         // Runs once, when PageDb is first loaded. That always happens before any instance can be
         // serialized.
-        YvanUtil.objectYamlMapper.registerModule(PageDbSerializer.MODEL);
+        YvanUtil.objectYamlMapper.registerModule(PageDbSerializer.MODULE);
     }
 
     // 是否开启分页

@@ -19,18 +19,18 @@ public class PageDbSerializer extends JsonSerializer<PageDb> {
     /**
      * Registered into both YvanUtil mappers by PageDb's static block.
      */
-    public static final SimpleModule MODEL = new SimpleModule();
+    public static final SimpleModule MODULE = new SimpleModule();
 
     static {
-        MODEL.addSerializer(PageDb.class, new PageDbSerializer());
+        MODULE.addSerializer(PageDb.class, new PageDbSerializer());
     }
 
     @Override
-    public void serialize(PageDb pagionation, JsonGenerator gen, SerializerProvider serializers) throws IOException, JsonProcessingException {
+    public void serialize(PageDb pagination, JsonGenerator gen, SerializerProvider serializers) throws IOException, JsonProcessingException {
         Map<String, Object> map = Maps.newLinkedHashMap();
-        map.put("size", pagionation.getSize());
-        map.put("current", pagionation.getCurrent());
-        map.put("total", pagionation.getTotal());
+        map.put("size", pagination.getSize());
+        map.put("current", pagination.getCurrent());
+        map.put("total", pagination.getTotal());
         gen.writeObject(map);
     }
 

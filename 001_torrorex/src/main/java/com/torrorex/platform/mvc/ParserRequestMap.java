@@ -104,7 +104,7 @@ public class ParserRequestMap extends HashMap {
 
     private String getParamString(String name, String defaultValue) {
         // Valid only while values are still String[], which is before the constructor's putAll.
-        String[] p = (String[]) (String[]) this.get(name);
+        String[] p = (String[]) this.get(name);
         if (p != null && p.length != 0) {
             return com.torrorex.platform.StringUtils.isNotBlank(p[0]) ? p[0].trim() : defaultValue;
         } else {

@@ -37,14 +37,13 @@ public class QueryParamResolver implements HandlerMethodArgumentResolver {
             if (attr.required()) {
                 throw new IllegalStateException("Missing parameter '" + attr.name() + "'");
             }
-            arg = (attr.defaultValue());
+            arg = attr.defaultValue();
         }
         // The binder has no target object and is used only for type conversion. Passing the
         // parameter lets its annotations, such as formats, steer the conversion.
         WebDataBinder binder = binderFactory.createBinder(webRequest, null, attr.name());
         try {
-            arg = binder.convertIfNecessary(arg, parameter.getParameterType(), parameter);
-            return arg;
+            return binder.convertIfNecessary(arg, parameter.getParameterType(), parameter);
         } catch (ConversionNotSupportedException ex) {
             throw new MethodArgumentConversionNotSupportedException(arg, ex.getRequiredType(),
                     attr.name(), parameter, ex.getCause());
