@@ -11,13 +11,12 @@ public class GsonUtils {
    
 	/**
 	 * 
-	 * @param obejct
+	 * @param object
 	 *            列表或者对象
 	 */
-	public static <T> String Object2Json(T obejct) { // 将对象装化为json格式
+	public static <T> String Object2Json(T object) { // 将对象装化为json格式
 		Gson gson = new Gson();
-		String json = gson.toJson(obejct);
-		return json;
+		return gson.toJson(object);
 	}
 
 	/**
@@ -28,8 +27,7 @@ public class GsonUtils {
 	@SuppressWarnings("unchecked")
 	public static <T> T Json2Object(String json, Class<T> type) { // 将json化为对象
 		Gson gson = new Gson();
-		T result = gson.fromJson(json, type);
-		return result;
+		return gson.fromJson(json, type);
 	}
 	/**
      * 将字符串转成指定的类型
@@ -38,7 +36,7 @@ public class GsonUtils {
      */
     public static <T> T jsonToObj(String jsonStr, Class<T> clazz){
         try {
-            return (T) objectMapper.readValue(jsonStr, clazz);
+            return objectMapper.readValue(jsonStr, clazz);
         } catch (Exception e) {
             throw  new RuntimeException(e);
         }

@@ -58,8 +58,7 @@ public class BulkAction {
             isAddParam = true;
         }
         RestFulAction action = new RestFulAction.Builder(requestContent).setUrl(url).setPostMethod().build();
-        RestFulResult result = (RestFulResult)jestClient.execute(action);
-        return result;
+        return jestClient.execute(action);
     }
 
     private String build() throws IOException {

@@ -140,7 +140,7 @@ public class EventContainerFactoryBean<T> implements InitializingBean, ChannelAw
                     if (ttl == -1) {
                         LOGGER.info("retry end [" + exchange + "], object:" + objectJson + ", retry count:" + retryCount);
                     } else {
-                        prop.setExpiration(Conv.NS(retryStrategy.getTtl(retryCount)));
+                        prop.setExpiration(Conv.NS(ttl));
                         message = messageConverter.toMessage(object, prop);
                         rabbitTemplate.send(getErrorExchange(), getQueue(), message);
                     }

@@ -30,7 +30,7 @@ public class IdempotentAspect {
 
     private static final long DEFAULT_MAX_WAIT = 600;
     private static final String TOKEN_KEY = "token";
-    private static final String IDEMPOTENT_FIRST_KEY = "Idempotent";
+    private static final String IDEMPOTENT_KEY_PREFIX = "Idempotent";
     private static final String STATUS_DOING = "doing";
 
     private Logger LOGGER = LoggerFactory.getLogger(IdempotentAspect.class);
@@ -69,14 +69,12 @@ public class IdempotentAspect {
                 } else {
                     map.put("message", "订单重复提交！");
                 }
-                ModelAndView modelAndView = new ModelAndView(new JsonView(map));
-                return modelAndView;
+                return new ModelAndView(new JsonView(map));
             } else {
                 Class returnType = ((MethodSignature) pjp.getSignature()).getReturnType();
                 // Rebuilt into the method's declared return type; unknown properties are ignored
                 // because of the mapper setting above.
-                Object obj = objectMapper.readValue(resultStr, returnType);
-                return obj;
+                return objectMapper.readValue(resultStr, returnType);
             }
         } else {
             //doing 'Idempotent'
@@ -117,7 +115,7 @@ public class IdempotentAspect {
         }else if(req instanceof  String){
             token = req.toString();
         }
-        return StringUtils.isNullOrEmpty(token) ? null : IDEMPOTENT_FIRST_KEY +":"+token;
+        return StringUtils.isNullOrEmpty(token) ? null : IDEMPOTENT_KEY_PREFIX +":"+token;
     }
 
     /**

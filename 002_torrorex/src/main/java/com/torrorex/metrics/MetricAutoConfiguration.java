@@ -46,8 +46,7 @@ public class MetricAutoConfiguration {
      */
     @Bean(name = "metricsConcurrency")
     public Counter metricsConcurrency(MetricRegistry metrics) {
-        Counter counter = metrics.counter("concurrency");
-        return counter;
+        return metrics.counter("concurrency");
     }
 
     @Bean(name = "metricsRequest")
@@ -118,7 +117,7 @@ public class MetricAutoConfiguration {
                     metricsConcurrency.inc();
                     Timer.Context time = metricsExecuteTime.time();
                     try {
-                        ((HttpServletResponse) response).setHeader("YVAN-HOST", MetricAutoConfiguration.PID);
+                        httpResponse.setHeader("YVAN-HOST", MetricAutoConfiguration.PID);
                         chain.doFilter(httpRequest, httpResponse);
                     } finally {
                         metricsConcurrency.dec();

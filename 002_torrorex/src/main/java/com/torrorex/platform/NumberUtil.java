@@ -93,8 +93,7 @@ public class NumberUtil {
             return null;
         }
         // This throws NumberFormatException when dc2srWith2 returns a non-numeric string.
-        BigDecimal result = new BigDecimal(dc2srWith2(number)).setScale(2, BigDecimal.ROUND_HALF_UP);
-		return result;
+        return new BigDecimal(dc2srWith2(number)).setScale(2, BigDecimal.ROUND_HALF_UP);
 	}
 
 	/**
@@ -106,8 +105,7 @@ public class NumberUtil {
 	 */
 	public static boolean isNumeric(String str) {
 		Pattern pattern = Pattern.compile("^[0-9]+(\\.[0-9]+)?$"); // 匹配的模式
-		boolean result = pattern.matcher(str).matches();
-		return result;
+		return pattern.matcher(str).matches();
 	}
     /**
     *

@@ -109,8 +109,7 @@ public class ConfigClient {
         if (StringUtils.isNotBlank(activeApplicationConfig)) {
             localConfigs.add(CONFIG_DIR_PATH + APPLICATION_FILE_PREFIX + activeApplicationConfig + APPLICATION_FILE_SUFFIX);
         }
-        JsonNode baseAllConfig = YvanUtil.readYamlNode(localConfigs);
-        return baseAllConfig;
+        return YvanUtil.readYamlNode(localConfigs);
     }
 
     //config 表达式为EL,尝试获取其中文件文件配置

@@ -125,8 +125,7 @@ public class TracingCollector {
     private Annotation createAnnotation() {
         Annotation annotation = new Annotation();
         Endpoint endpoint = new Endpoint();
-        String host = YvanUtil.getHostIp();
-        endpoint.setIpv4(host);
+        endpoint.setIpv4(YvanUtil.getHostIp());
         endpoint.setPort(getPort());
         endpoint.setServiceName(getServiceName());
         annotation.setEndpoint(endpoint);
@@ -140,8 +139,7 @@ public class TracingCollector {
     private BinaryAnnotation createAnnotation(String key, String value) {
         BinaryAnnotation binaryAnnotation = new BinaryAnnotation();
         Endpoint endpoint = new Endpoint();
-        String host = YvanUtil.getHostIp();
-        endpoint.setIpv4(host);
+        endpoint.setIpv4(YvanUtil.getHostIp());
         endpoint.setPort(getPort());
         endpoint.setServiceName(getServiceName());
         binaryAnnotation.setEndpoint(endpoint);
@@ -161,9 +159,9 @@ public class TracingCollector {
     public void beforeInvoke() {
         StackTraceElement[] stackTraceElements = Thread.currentThread().getStackTrace();
         // index 2 is the caller of beforeInvoke
-        String clashName = stackTraceElements[2].getClassName();
+        String className = stackTraceElements[2].getClassName();
         String methodName = stackTraceElements[2].getMethodName();
-        setFullName(clashName + "-" + methodName);
+        setFullName(className + "-" + methodName);
         Span rootSpan = createSpan();
         Annotation annotation = createAnnotation();
         rootSpan.addAnnotation(annotation);

@@ -56,7 +56,7 @@ public class RedisCacheAutoConfiguration {
     public CacheManager cacheManager(RedisConnectionFactory factory) {
         // Normalizes to exactly one trailing colon: "app" becomes "app:", "app:" is unchanged, and
         // an empty value stays "".
-        String cp = StringUtils.isEmpty(cachePrefix) ? "" : cachePrefix.endsWith(":") ? cachePrefix : cachePrefix + ":";
+        String keyPrefix = StringUtils.isEmpty(cachePrefix) ? "" : cachePrefix.endsWith(":") ? cachePrefix : cachePrefix + ":";
         RedisCacheConfiguration cacheConfiguration = RedisCacheConfiguration.defaultCacheConfig(
         ).entryTtl(Duration.ofSeconds(cacheExpireTimeOfSeconds)
         ).disableCachingNullValues(
@@ -65,8 +65,8 @@ public class RedisCacheAutoConfiguration {
             if (StringUtils.isNotEmpty(cacheName) && !cacheName.endsWith(":")) {
                 cacheName += ":";
             }
-            String cp2 = StringUtils.isEmpty(cacheName) ? "" : cacheName.endsWith(":") ? cacheName : cacheName + ":";
-            return cp + cp2;
+            String cacheNamePrefix = StringUtils.isEmpty(cacheName) ? "" : cacheName.endsWith(":") ? cacheName : cacheName + ":";
+            return keyPrefix + cacheNamePrefix;
         }).serializeKeysWith(RedisSerializationContext.SerializationPair.fromSerializer(new StringRedisSerializer(Charset.forName("UTF-8")))
         ).serializeValuesWith(RedisSerializationContext.SerializationPair.fromSerializer(new GenericJackson2JsonRedisSerializer(OM)));
 
