@@ -56,7 +56,7 @@ public class EsTransportClient {
         if(StringUtils.isNullOrEmpty(type)) {
             return this.search(new SearchRequest().indices(this.getIndicesByIndexStr(index)), body);
         } else {
-            return search(new SearchRequest().indices(this.getIndicesByIndexStr(index)).types(new String[]{type}), body);
+            return search(new SearchRequest().indices(this.getIndicesByIndexStr(index)).types(type), body);
         }
     }
 
@@ -106,7 +106,6 @@ public class EsTransportClient {
 
     private String[] getIndicesByIndexStr(String index) {
         // Commas are not trimmed, so "a, b" gives " b"; an empty string gives one empty name.
-        String[] indices = index.split(",");
-        return indices;
+        return index.split(",");
     }
 }

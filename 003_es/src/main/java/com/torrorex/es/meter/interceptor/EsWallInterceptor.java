@@ -33,20 +33,20 @@ public class EsWallInterceptor {
     /**
      * Must stay volatile so double-checked locking never hands out a partly built instance.
      */
-    private volatile static EsWallInterceptor m_instance;
+    private volatile static EsWallInterceptor instance;
     public final static ConcurrentHashMap<String, EsMeterInfo> METER_INFO_MAP = new ConcurrentHashMap<>();
     private boolean initialized = false;
     private EsWallConfig esWallConfig;
 
     public static EsWallInterceptor getInstance() {
-        if (m_instance == null) {
+        if (instance == null) {
             synchronized (EsWallInterceptor.class) {
-                if (m_instance == null) {
-                    m_instance = new EsWallInterceptor();
+                if (instance == null) {
+                    instance = new EsWallInterceptor();
                 }
             }
         }
-        return m_instance;
+        return instance;
     }
 
     private EsWallInterceptor() {
@@ -205,10 +205,10 @@ public class EsWallInterceptor {
             return;
         }
         esMeterInfos = esMeterInfos.subList(fromIndex, toIndex);
-        esMeterInfos.forEach(tmp -> {
-            METER_INFO_MAP.remove(tmp.getClassMethodWithLine());
+        esMeterInfos.forEach(removed -> {
+            METER_INFO_MAP.remove(removed.getClassMethodWithLine());
             // The meter is released only after its entry has been removed from the map.
-            tmp.removeMeter();
+            removed.removeMeter();
         });
         log.info("METER_INFO_MAP容量调整完成，当前容量:{} | 目标容量:{}", METER_INFO_MAP.size(), esWallConfig.getMaxCacheCount());
     }
